@@ -1,0 +1,20 @@
+package com.galrelix.counters;
+
+import android.view.View;
+
+class BackClickListener implements View.OnClickListener
+{
+    final SetupActivity activity;
+
+    BackClickListener(SetupActivity activity)
+    {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View view)
+    {
+        // Behaves exactly like the system back button.
+        activity.onBackPressed();
+    }
+}

@@ -1,0 +1,21 @@
+package com.galrelix.counters;
+
+import android.view.View;
+
+class BackClickListener2 implements View.OnClickListener {
+	/** Текущая Activity. */
+	final GetDateActivity activity;
+	/**
+	 * Конструктор
+	 * @param activity Текущая Activity
+	 */
+	BackClickListener2(GetDateActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onClick(View arg0) {
+		// Takes the same path as the system Back button.
+		activity.onBackPressed();
+	}
+}

@@ -1,0 +1,7 @@
+package com.galrelix.counters;
+
+/**
+ * Empty class with no members or behaviour.
+ */
+class Placeholder {
+}

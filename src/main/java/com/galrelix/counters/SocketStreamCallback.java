@@ -1,0 +1,26 @@
+package com.galrelix.counters;
+
+/**
+ * Listener for reading data incoming from remote device
+ */
+class SocketStreamCallback implements com.galrelix.counters.SocketListener {
+
+    final DeviceReader owner;
+
+    SocketStreamCallback(DeviceReader deviceReader) {
+        owner = deviceReader;
+    }
+
+    @Override
+    public void onError(Exception e) {
+        // Every failure yields the same fixed message. The exception itself is dropped.
+        owner.lastError = "Соединение разорвано";
+    }
+
+    @Override
+    public void onData(byte[] bytes) {
+        // Chunks are appended in arrival order.
+        owner.receivedChunks.add(bytes);
+    }
+
+}

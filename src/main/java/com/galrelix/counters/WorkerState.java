@@ -1,0 +1,10 @@
+package com.galrelix.counters;
+
+/**
+ * STOPPING is set only by stop(); run always ends back in STOPPED.
+ */
+enum WorkerState{
+    STOPPED,
+    RUNNING,
+    STOPPING
+};
