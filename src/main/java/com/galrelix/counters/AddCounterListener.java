@@ -52,16 +52,16 @@ class AddCounterListener implements View.OnClickListener
 						int netAddr = activity.getIntMessage(6);
 						int secLevel = activity.getIntMessage(7);
 						int password = activity.getIntMessage(8);
-						int tc = activity.getOption(9, R.string.option_list);
-						int counterType = activity.getOption(10, R.string.counters_list);
-						int ipUse = activity.getOption(11, R.string.option_list);
+						int tc = activity.findItemIndex(9, R.string.option_list);
+						int counterType = activity.findItemIndex(10, R.string.counters_list);
+						int ipUse = activity.findItemIndex(11, R.string.option_list);
 						String ipAdr = activity.getMessage(12);
 						int ipPort = activity.getIntMessage(13);
 
 						// IP address and port are checked only when IP access is enabled
 						if (ipUse > 0)
 							{
-								if (CounterStore.parseIpAddress(ipAdr) == null)
+								if (CounterStore.parseIpBytes(ipAdr) == null)
 									{
 										MessageDialog dlg = new MessageDialog(activity.getString(R.string.dlg_error_h), "Неверный IP адрес");
 										dlg.show(activity.getFragmentManager(), "wrong_ip_adr");

@@ -19,7 +19,7 @@ class CountersNextClickListener implements View.OnClickListener
   public void onClick(View view)
   {
     // Просматриваем список счётчиков
-    ArrayList list = activity.adapter.getCheckedItems();
+    ArrayList list = activity.adapter.getSelectedItems();
     long counterIds[] = new long[list.size()];
     int i = 0;
     for (Object o : list)
@@ -38,7 +38,7 @@ class CountersNextClickListener implements View.OnClickListener
         GetDateActivity.resultDate = -1;
         GetDateActivity.launch(activity, R.string.gda_do_read, 1);
       }
-      else if (MainActivity.accountMode)
+      else if (MainActivity.gaEnabled)
       {
         // In account mode, the chosen counters go to account selection first under "c_list".
         Intent intent = new Intent(activity, SelectAccountsActivity.class);

@@ -67,7 +67,7 @@ public class InfoActivity extends Activity {
 	}
 	
 	// index of the item's value in a ';'-separated string resource, or -1 if absent
-	private int findItemIndex(int position, int subtype) {
+	int findItemIndex(int position, int subtype) {
 		// t must start with ';' and end each item with ';', since the first character is always
 		// skipped as a separator. For t ";a;b;c;" and message "b" the result is 1.
 		String s = getMessage(position);
@@ -130,7 +130,7 @@ public class InfoActivity extends Activity {
 	 * @param message this is shown in value column
 	 * @return HashMap to be added to list
 	 */
-	private Map createItem(int type, String message) {
+	Map createItem(int type, String message) {
 		// The label is the resolved string resource 'type', and the value is stored as given.
 		Map st = new HashMap(2);
    	st.put(nameKey, getString(type));

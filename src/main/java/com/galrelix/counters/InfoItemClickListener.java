@@ -17,7 +17,7 @@ class InfoItemClickListener implements AdapterView.OnItemClickListener {
     public void onItemClick(AdapterView parent, View view, int position, long id) {
         // Row 0 is editable only while the counter is new, and row 5 never opens a dialog.
         if ( (!activity.isNewCounter && position == 0) || position == 5 ) return;
-        Map<String, Object> item = activity.infoItems.get(position);
+        Map<String, Object> item = (Map) activity.infoItems.get(position);
         String name = (String) item.get("name");
         String message = (String) item.get("message");
         InputType type;

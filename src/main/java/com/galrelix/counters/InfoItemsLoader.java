@@ -27,22 +27,22 @@ class InfoItemsLoader implements Runnable
 						// the end.
 						activity.infoItems = new ArrayList<Map>();
 
-						activity.infoItems.add(activity.buildItem(R.string.serial_number, ""));
-						activity.infoItems.add(activity.buildItem(R.string.code, ""));
-						activity.infoItems.add(activity.buildItem(R.string.company_title, ""));
-						activity.infoItems.add(activity.buildItem(R.string.inn, ""));
-						activity.infoItems.add(activity.buildItem(R.string.company_location, ""));
-						activity.infoItems.add(activity.buildItem(R.string.last_date, ""));
-						activity.infoItems.add(activity.buildItem(R.string.network_address, activity.getString(R.string.dft_net_addr)));
-						activity.infoItems.add(activity.buildItem(R.string.security_level, activity.getString(R.string.dft_sec_level)));
-						activity.infoItems.add(activity.buildItem(R.string.password, activity.getString(R.string.dft_sec_psw)));
-						activity.infoItems.add(activity.buildItem(R.string.use_tc, activity.getString(R.string.option_no)));
-						activity.infoItems.add(activity.buildItem(R.string.counter_type, activity.getString(R.string.counter_M230)));
-						activity.infoItems.add(activity.buildItem(R.string.use_ip, activity.getString(R.string.option_no)));
-						activity.infoItems.add(activity.buildItem(R.string.ip_adr, ""));
+						activity.infoItems.add(activity.createItem(R.string.serial_number, ""));
+						activity.infoItems.add(activity.createItem(R.string.code, ""));
+						activity.infoItems.add(activity.createItem(R.string.company_title, ""));
+						activity.infoItems.add(activity.createItem(R.string.inn, ""));
+						activity.infoItems.add(activity.createItem(R.string.company_location, ""));
+						activity.infoItems.add(activity.createItem(R.string.last_date, ""));
+						activity.infoItems.add(activity.createItem(R.string.network_address, activity.getString(R.string.dft_net_addr)));
+						activity.infoItems.add(activity.createItem(R.string.security_level, activity.getString(R.string.dft_sec_level)));
+						activity.infoItems.add(activity.createItem(R.string.password, activity.getString(R.string.dft_sec_psw)));
+						activity.infoItems.add(activity.createItem(R.string.use_tc, activity.getString(R.string.option_no)));
+						activity.infoItems.add(activity.createItem(R.string.counter_type, activity.getString(R.string.counter_M230)));
+						activity.infoItems.add(activity.createItem(R.string.use_ip, activity.getString(R.string.option_no)));
+						activity.infoItems.add(activity.createItem(R.string.ip_adr, ""));
 						// The port starts as "0", so it is rejected if IP access is enabled
 						// without a port.
-						activity.infoItems.add(activity.buildItem(R.string.ip_port, "0"));
+						activity.infoItems.add(activity.createItem(R.string.ip_port, "0"));
 					}
 
 				else

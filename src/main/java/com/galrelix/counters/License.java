@@ -7,8 +7,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.PublicKey;
+import java.security.SignatureException;
 import java.security.spec.InvalidKeySpecException;
 import java.util.Calendar;
 import java.util.Date;
@@ -54,7 +56,8 @@ public class License
         return !(expiry > 0 && dat > expiry) && valid;
     }
     
-    public static boolean load(String device, String path) throws IOException, NoSuchAlgorithmException
+    public static boolean load(String device, String path) throws IOException, NoSuchAlgorithmException,
+            InvalidKeyException, SignatureException, InvalidKeySpecException
     {
         boolean res = false;
 

@@ -44,7 +44,7 @@ class LoadCountersTask extends AsyncTask
         // Single-read mode keeps only counters whose row id is in the selection's id list; a null
         // list yields an empty result.
         if(!activity.multiRead)
-            activity.counterIds = MainActivity.counterStore.findCounterIds(activity.selectionKey, activity.selectionValue);
+            activity.counterIds = MainActivity.counterStore.counterIdsInRange(activity.startDate, activity.endDate);
         try
         {
             if(activity.multiRead || activity.counterIds != null)
@@ -77,7 +77,7 @@ class LoadCountersTask extends AsyncTask
         finally
         {
             // The query is closed on every exit, including the early return and any exception.
-            MainActivity.counterStore.closeQuery();
+            MainActivity.counterStore.closeCounterCursor();
         }
         return items;
     }

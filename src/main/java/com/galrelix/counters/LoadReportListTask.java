@@ -46,7 +46,7 @@ class LoadReportListTask implements Runnable
   public void run()
   {
     activity.progressBar.setVisibility(View.VISIBLE);
-    List<Map> items = new ArrayList<Map>();
+    List items = new ArrayList();
     
     // The count caps the loop. A null report ends it early.
     activity.reportCount = MainActivity.counterStore.countReports(counterId, 0, 0, "lastDate,s_time", false);

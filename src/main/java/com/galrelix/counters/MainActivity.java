@@ -21,6 +21,9 @@ import android.widget.PopupMenu;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.velraria.serial.io.transport.Transport;
+import com.velraria.serial.io.usb.UsbSerialFinder;
+
 import java.io.File;
 import java.io.IOException;
 import java.security.InvalidKeyException;
@@ -46,6 +49,10 @@ public class MainActivity extends Activity implements
      * it is null until this activity has been created.
      */
     public static CounterStore counterStore;
+    /**
+     * Name of the app: its folder on external storage and its database are called so too.
+     */
+    public static final String appKey = "ESXML80020";
     public static String appVersion;
     public static boolean gaEnabled;
     public static boolean loading = false;
@@ -80,9 +87,9 @@ public class MainActivity extends Activity implements
      * Returns the first entry of the list from g.b, or null when no USB manager or device is set
      * or the list is empty.
      */
-    public static com.a.a.a.a.f findUsbCounter() {
+    public static Transport findUsbCounter() {
         if (usbManager != null && usbDevice != null) {
-            List<com.a.a.a.a.f> lt = com.a.a.a.a.g.b(usbManager, usbDevice);
+            List<Transport> lt = UsbSerialFinder.findPorts(usbManager, usbDevice);
             if (lt.size() > 0) {
                 return lt.get(0);
             }
@@ -116,7 +123,7 @@ public class MainActivity extends Activity implements
      * формирует строки для ListView и запускает обновление списка
      * @param counterList массив объектов RecordItem
      */
-    private void buildRows(List<RecordItem> counterList) {
+    void buildRows(List<RecordItem> counterList) {
         // Replaces the previous row list instead of clearing it.
         counterRows = new ArrayList<Map<String, String>>();
         String key2 = "line2", key3 = "line3", key4 = "line4";
@@ -239,7 +246,7 @@ public class MainActivity extends Activity implements
             String selected = row.get(selectedKey);
             if (!selected.isEmpty()) {
                 // find counter
-                CounterInfo counter = counterStore.findCounter(0, selected, null, null, null);
+                Counter counter = counterStore.findCounter(0, selected, null, null, null);
                 id = counter == null ? -1 : counter.rowId;
             }
         }

@@ -35,7 +35,7 @@ class MenuClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // The menu is rebuilt on each click, so the orientation check mark always reflects the
-        // current landscape flag.
+        // current portrait flag.
         PopupMenu menu = new PopupMenu(activity, v);
         // Item clicks are handled by the main activity.
         menu.setOnMenuItemClickListener(activity);
@@ -44,7 +44,7 @@ class MenuClickListener implements View.OnClickListener {
         inflater.inflate(R.menu.main, contents);
         MenuItem item = contents.findItem(R.id.display_orientation);
         // Skipped when the menu resource has no orientation item.
-        if (item != null) item.setChecked(MainActivity.landscape);
+        if (item != null) item.setChecked(MainActivity.portrait);
         menu.show();
     }
 }

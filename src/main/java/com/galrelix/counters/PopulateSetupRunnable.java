@@ -54,11 +54,11 @@ class PopulateSetupRunnable implements Runnable
         activity.items.add(
             activity.buildItem(R.string.port_settings, portSettings));
         activity.items.add(
-            activity.buildItem(R.string.group_by_account, activity.getString(MainActivity.groupByAccount ? R.string.option_yes : R.string.option_no)));
+            activity.buildItem(R.string.group_by_account, activity.getString(MainActivity.gaEnabled ? R.string.option_yes : R.string.option_no)));
         // Any period under 60 minutes is shown as the 30 minute option, e.g. 15 shows as 30m.
         activity.items.add(
             activity.buildItem(R.string.profile_time, 
-                activity.getString(MainActivity.periodMinutes < 60 ? R.string.option_30m : R.string.option_60m)));
+                activity.getString(MainActivity.refreshPeriod < 60 ? R.string.option_30m : R.string.option_60m)));
         activity.items.add(activity.buildItem(R.string.profile_type, activity.getEnergyOptions()));
 
         activity.adapter =

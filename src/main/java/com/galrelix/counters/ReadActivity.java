@@ -21,6 +21,8 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
+import com.velraria.serial.io.transport.Transport;
+
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -62,7 +64,7 @@ public class ReadActivity extends Activity {
     SimpleAdapter adapter;
     // Рабочий поток чтения прибора
     Thread workerThread;
-    private com.a.a.a.a.f connection;
+    private Transport connection;
     DeviceReader reader; // Объект доступа к прибору
     // Коды сообщений от потока чтения
     private final int  codeNone=0,codeStart=1,codeProgress=2,codeDone=3,codeError=4;
@@ -113,7 +115,7 @@ public class ReadActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Установить ориентацию в настройках
-        setRequestedOrientation( MainActivity.landscape ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT: ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE );
+        setRequestedOrientation( MainActivity.portrait ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT: ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE );
         setContentView(R.layout.activity_read);
 
         // Меню экрана
@@ -240,7 +242,7 @@ public class ReadActivity extends Activity {
         connection = MainActivity.findUsbCounter();
         reader = new DeviceReader(connection);
         // Общий список для потока чтения и задачи обработки результатов
-        final List recordsToProcess = new ArrayList();
+        final ArrayList recordsToProcess = new ArrayList();
         // Запустить поток чтения
         workerThread = new Thread(new RecordLoader(this, recordsToProcess));
         workerThread.start();
@@ -257,7 +259,7 @@ public class ReadActivity extends Activity {
         int status = -1;
         notifyRefresh();
         sendStep(codeStart, 0, "" + deviceSerial);
-        FileLog.info("**** Version", MainActivity.version + " ****");
+        FileLog.info("**** Version", MainActivity.appVersion + " ****");
         if (cancelled)
             return false;
         // Проверить доступность активной сети/USB
@@ -484,11 +486,11 @@ public class ReadActivity extends Activity {
         // Обработчик события получения данных
         if (recordCount > 0) {
             resultReady = true;
-            // In list mode the stored reports are repacked only when retentionDays exceeds 30,
+            // In list mode the stored reports are repacked only when refreshPeriod exceeds 30,
             // then activated. In single mode the handler opens the result screen.
             if (multiCounter) {
-                if (MainActivity.retentionDays > 30)
-                    MainActivity.counterStore.repackReports(counterId, MainActivity.retentionDays);
+                if (MainActivity.refreshPeriod > 30)
+                    MainActivity.counterStore.repackReports(counterId, MainActivity.refreshPeriod);
                 MainActivity.counterStore.activateReports(counterId);
             } else
                 // Открыть окно для показа результата чтения

@@ -66,7 +66,7 @@ public class ReportActivity extends Activity implements
      * Packs a date as year*10000 + month*100 + day. Calendar months start at 0, hence the +1. The
      * key sorts in calendar order.
      */
-    private long dateToKey(Calendar date) {
+    long dateToKey(Calendar date) {
         long y = date.get(Calendar.YEAR);
         long m = date.get(Calendar.MONTH) + 1;
         long d = date.get(Calendar.DAY_OF_MONTH);
@@ -77,7 +77,7 @@ public class ReportActivity extends Activity implements
      * Inverse of dateToKey: splits the key into day, month and year and turns the month back into
      * a 0-based Calendar month.
      */
-    private GregorianCalendar keyToCalendar(long date, int h, int m, int s) {
+    GregorianCalendar keyToCalendar(long date, int h, int m, int s) {
         int day = (int) (date % 100L);
         int month = (int) ((date / 100L) % 100L) - 1;
         int year = (int) (date / 10000L);
@@ -106,7 +106,7 @@ public class ReportActivity extends Activity implements
      * send any text to the UI handler
      * @param text the text to send
      */
-    private void sendMessageText(String text) {
+    void sendMessageText(String text) {
         Message msg = uiHandler.obtainMessage(2);
         Bundle data = new Bundle();
         data.putString("2", text);
@@ -167,8 +167,8 @@ public class ReportActivity extends Activity implements
      * @param prefs sender information
      * @param info counter identification
      * @return true if the file was written */
-    private boolean createReportFile(long key, CounterEditor prefs,
-                                     CounterInfo info) {
+    boolean createReportFile(long key, CounterEditor prefs,
+                                     Counter info) {
         boolean fail = false;
         // A yyyymmdd key fits in an int, so the cast before % 100 still yields the day of month.
         int day = (int) key % 100;
@@ -270,7 +270,7 @@ public class ReportActivity extends Activity implements
      * @param info counter identification
      * @return true if successful
      */
-    private boolean writeReportContent(ReportXmlWriter writer, long key, CounterInfo info) {
+    boolean writeReportContent(ReportXmlWriter writer, long key, Counter info) {
         boolean fail = false;
         long date = key;
         int itemCount = MainActivity.counterStore.countReports(info.rowId,

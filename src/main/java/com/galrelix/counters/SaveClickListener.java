@@ -33,9 +33,9 @@ class SaveClickListener implements View.OnClickListener {
         boolean success = true;
         int message = R.string.success;
         if (!activity.resultReady) activity.onBackPressed();
-        // Repacking runs only when repackDays exceeds 30. A value of 30 or less turns it off.
-        if (MainActivity.repackDays > 30)
-            MainActivity.counterStore.repackReports(activity.counterId, MainActivity.repackDays);
+        // Repacking runs only when refreshPeriod exceeds 30. A value of 30 or less turns it off.
+        if (MainActivity.refreshPeriod > 30)
+            MainActivity.counterStore.repackReports(activity.counterId, MainActivity.refreshPeriod);
         // Activation runs whether or not repacking happened.
         success = MainActivity.counterStore.activateReports(activity.counterId);
         if (!success) {

@@ -76,7 +76,7 @@ public class SelectAccountsActivity extends Activity implements PopupMenu.OnMenu
 			{
 				super.onCreate(savedInstanceState);
 
-				setRequestedOrientation(MainActivity.landscape ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+				setRequestedOrientation(MainActivity.portrait ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
 				setContentView(R.layout.activity_selcnt);
 

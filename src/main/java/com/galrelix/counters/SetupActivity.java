@@ -133,16 +133,16 @@ public class SetupActivity extends Activity
 
 					case 4:
 						// Any index above 0 means yes.
-						MainActivity.ignoreFlag = selectIndex > 0 ? true : false;
+						MainActivity.gaEnabled = selectIndex > 0 ? true : false;
 						net = null;
-						message = getString(MainActivity.ignoreFlag ? R.string.option_yes : R.string.option_no);
+						message = getString(MainActivity.gaEnabled ? R.string.option_yes : R.string.option_no);
 						break;
 
 					case 5:
 						// Index 0 gives 30 minutes, and any other index gives 60.
-						MainActivity.periodMinutes = selectIndex == 0 ? 30 : 60;
+						MainActivity.refreshPeriod = selectIndex == 0 ? 30 : 60;
 						net = null;
-						message = getString(MainActivity.periodMinutes < 60 ? R.string.option_30m : R.string.option_60m);
+						message = getString(MainActivity.refreshPeriod < 60 ? R.string.option_30m : R.string.option_60m);
 						break;
 
 					case 6:
@@ -220,7 +220,7 @@ public class SetupActivity extends Activity
 			{
 				super.onCreate(savedInstanceState);
 
-				setRequestedOrientation(MainActivity.landscape ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+				setRequestedOrientation(MainActivity.portrait ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
 				setContentView(R.layout.activity_setup);
 

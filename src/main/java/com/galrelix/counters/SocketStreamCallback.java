@@ -14,7 +14,7 @@ class SocketStreamCallback implements com.galrelix.counters.SocketListener {
     @Override
     public void onError(Exception e) {
         // Every failure yields the same fixed message. The exception itself is dropped.
-        owner.lastError = "Соединение разорвано";
+        owner.errorText = "Соединение разорвано";
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.galrelix.counters;
 /**
  * Listener for reading data incoming from remote device
  */
-class SocketStreamListener implements com.a.a.a.b.b {
+class SocketStreamListener implements SocketListener {
 
     final DeviceReader owner;
 
@@ -12,13 +12,13 @@ class SocketStreamListener implements com.a.a.a.b.b {
     }
 
     @Override
-    public void a(Exception e) {
+    public void onError(Exception e) {
         // Every failure yields the same fixed message. The exception itself is dropped.
-        owner.lastError = "Соединение разорвано";
+        owner.errorText = "Соединение разорвано";
     }
 
     @Override
-    public void a(byte[] bytes) {
+    public void onData(byte[] bytes) {
         // Chunks are appended in arrival order.
         owner.receivedChunks.add(bytes);
     }

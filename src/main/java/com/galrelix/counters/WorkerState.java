@@ -3,7 +3,7 @@ package com.galrelix.counters;
 /**
  * STOPPING is set only by stop(); run always ends back in STOPPED.
  */
-enum WorkerState{
+public enum WorkerState{
     STOPPED,
     RUNNING,
     STOPPING

@@ -120,7 +120,7 @@ class XmlReportWriter implements Runnable
           String s = writer.finishDocument();
           
           // Файл помещается в каталог d + учётный номер, имя файла: 80020_номер_дата.xml
-          String dirname = ReportActivity.reportDir + "d" + accountId;
+          String dirname = ReportActivity.reportsPath + "d" + accountId;
           String filename = dirname + "/80020_" + accountId + "_" + 
                             new SimpleDateFormat("yyyyMMdd").format(day.getTime()) + ".xml";
           File dir = new File(dirname);

@@ -2,6 +2,8 @@ package com.velraria.serial.io.loop;
 
 import android.util.Log;
 
+import com.galrelix.counters.SocketListener;
+import com.galrelix.counters.WorkerState;
 import com.velraria.serial.io.transport.Transport;
 
 import java.io.IOException;
@@ -19,13 +21,13 @@ public class IoLoop implements Runnable {
     private final Transport transport;
     private final ByteBuffer readBuffer;
     private final ByteBuffer writeBuffer;
-    private LoopState state;
-    private ReadListener listener;
+    private WorkerState state;
+    private SocketListener listener;
 
-    public IoLoop(Transport transport, ReadListener listener) {
+    public IoLoop(Transport transport, SocketListener listener) {
         readBuffer = ByteBuffer.allocate(4096);
         writeBuffer = ByteBuffer.allocate(4096);
-        state = LoopState.STOPPED;
+        state = WorkerState.STOPPED;
         this.transport = transport;
         this.listener = listener;
     }
@@ -35,7 +37,7 @@ public class IoLoop implements Runnable {
      *
      * @return current state
      */
-    private synchronized LoopState getState() {
+    private synchronized WorkerState getState() {
         return state;
     }
 
@@ -50,7 +52,7 @@ public class IoLoop implements Runnable {
         int readLength = transport.read(readBuffer.array(), 200);
 
         if (readLength > 0) {
-            final ReadListener listener = getListener();
+            final SocketListener listener = getListener();
             if (listener != null) {
                 byte[] receivedData = new byte[readLength];
                 // get advances the position, and the clear that follows resets it for the next
@@ -84,7 +86,7 @@ public class IoLoop implements Runnable {
      *
      * @return current listener
      */
-    public synchronized ReadListener getListener() {
+    public synchronized SocketListener getListener() {
         return listener;
     }
 
@@ -92,8 +94,8 @@ public class IoLoop implements Runnable {
      * Stop the loop if it is running by flipping 'state' to STOPPING.
      */
     public synchronized void stop() {
-        if (getState() == LoopState.RUNNING)
-            state = LoopState.STOPPING;
+        if (getState() == WorkerState.RUNNING)
+            state = WorkerState.STOPPING;
     }
 
     /**
@@ -118,25 +120,25 @@ public class IoLoop implements Runnable {
         // loop.
         synchronized (this) {
             // Make sure we are stopped before starting
-            if (getState() != LoopState.STOPPED)
+            if (getState() != WorkerState.STOPPED)
                 throw new IllegalStateException("Already running.");
-            state = LoopState.RUNNING;
+            state = WorkerState.RUNNING;
         }
         try {
             // State is rechecked once per pass, so stop() takes effect only after the current
             // pumpOnce returns.
-            while (getState() == LoopState.RUNNING) {
+            while (getState() == WorkerState.RUNNING) {
                 pumpOnce();
             }
         } catch (final Exception e) {
             Log.w(TAG, "Run ending due to exception: " + e.getMessage(), e);
-            final ReadListener listener = getListener();
+            final SocketListener listener = getListener();
             if (listener != null)
                 listener.onError(e);
         } finally {
             // This runs after an exception too, so the loop can be started again.
             synchronized (this) {
-                state = LoopState.STOPPED;
+                state = WorkerState.STOPPED;
             }
         }
     }
