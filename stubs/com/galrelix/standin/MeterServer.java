@@ -8,7 +8,8 @@
  * Options (key=value): port (0 picks a free one), address, password, serial, variant, ku, ki,
  * clock (yyyyMMddHHmm, the end of the newest record; default now), records (how many records
  * are filled), pulses (A+ pulses a record; R+ gets half, A- 0, R- is left empty), last (slot of
- * the newest record; the ring wraps below slot 0).
+ * the newest record; the ring wraps below slot 0), gap (intervals missing, as after a power cut,
+ * before the newest 12 records).
  */
 package com.galrelix.standin;
 
@@ -51,7 +52,7 @@ public class MeterServer implements Runnable {
         clock.set(Calendar.MINUTE, clock.get(Calendar.MINUTE) / interval * interval);
         int pulses = option("pulses", 500);
         Calendar end = (Calendar) clock.clone();
-        for (int k = 0; k < option("records", 96); k++, end.add(Calendar.MINUTE, -interval)) {
+        for (int k = 0; k < option("records", 96); k++) {
             int at = Math.floorMod(lastSlot - k, memory.length / slotSize) * slotSize;
             byte[] record = {0, bcd(end.get(Calendar.HOUR_OF_DAY)), bcd(end.get(Calendar.MINUTE)),
                     bcd(end.get(Calendar.DAY_OF_MONTH)), bcd(end.get(Calendar.MONTH) + 1),
@@ -59,6 +60,7 @@ public class MeterServer implements Runnable {
                     (byte) pulses, (byte) (pulses >> 8), 0, 0,
                     (byte) (pulses / 2), (byte) (pulses / 2 >> 8), (byte) 0xff, (byte) 0xff};
             System.arraycopy(record, 0, memory, at, record.length);
+            end.add(Calendar.MINUTE, -interval * (k == 11 ? 1 + option("gap", 0) : 1));
         }
         server = new ServerSocket(option("port", 0), 5, InetAddress.getLoopbackAddress());
     }

@@ -29,7 +29,7 @@ class DeviceReader {
      */
     volatile String errorText = "";
 
-    private static final int replyTimeout = 1000;
+    private static final int replyTimeout = 2000;
     private static final int connectTimeout = 5000;
     private final Transport connection;
     private IoLoop ioLoop;

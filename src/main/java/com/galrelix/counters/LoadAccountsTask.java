@@ -52,7 +52,7 @@ class LoadAccountsTask extends AsyncTask
   @Override
   protected Object doInBackground(Object[] args)
   {
-    return loadAccounts((Void[])args);
+    return loadAccounts();
   }
   
   @Override

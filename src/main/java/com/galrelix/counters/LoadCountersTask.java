@@ -91,7 +91,7 @@ class LoadCountersTask extends AsyncTask
     @Override
     protected Object doInBackground(Object[] args)
     {
-        return loadCounters((Void[])args);
+        return loadCounters();
     }
     
     @Override
