@@ -63,13 +63,14 @@ public class CheckActivity extends Activity {
 		}
 	}
 
-	final void sendEmail() {
+	final boolean sendEmail() {
 		TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		// getDeviceId can return null. In that case a dialog is shown and no email is prepared.
 		String deviceId = tm.getDeviceId();
-		if(deviceId == null)
+		if(deviceId == null) {
 			new MessageDialog(getString(R.string.error), getString(R.string.no_dev_id)).show(getFragmentManager(), "no_id");
-		else {
+			return false;
+		} else {
 			String to = getString(R.string.license_email);
 			String subject = getString(R.string.license_subject);
 			// The request body is '#'-separated fields between two '--' lines: the app key, the
@@ -84,8 +85,10 @@ public class CheckActivity extends Activity {
 			    // With no app able to handle the intent, a toast is shown instead of the activity
 			    // crashing.
 			    startActivity(Intent.createChooser(intent, getString(R.string.intent_header)));
+			    return true;
 			} catch (ActivityNotFoundException ex) {
 			    Toast.makeText(CheckActivity.this, getString(R.string.intent_not_found), Toast.LENGTH_SHORT).show();
+			    return false;
 			}
 		}
 	}

@@ -28,8 +28,9 @@ class CheckClickListener implements View.OnClickListener {
      */
     @Override
     public void onClick(View v) {
-        // Sends before closing, while the activity's state is still available.
-        activity.sendEmail();
-        activity.onBackPressed();
+        // Sends before closing, while the activity's state is still available; the screen stays
+        // to show why when no request went out.
+        if (activity.sendEmail())
+            activity.onBackPressed();
     }
 }

@@ -763,7 +763,7 @@ public class CounterStore {
 	}
 
 	/**
-	 * Negative numbers, null strings, a cType outside 0..3 and an ipPort outside 1..65534 leave
+	 * Negative numbers, null strings, a cType outside 0..3 and an ipPort outside 1..65535 leave
 	 * that column out, so an update keeps its stored value. use_tc and use_ip are stored as 0 or
 	 * 1.
 	 */
@@ -794,7 +794,7 @@ public class CounterStore {
 		if (code != null) cv.put("code", code);
 		if (use_ip >= 0) cv.put("use_ip", (use_ip > 0 ? 1 : 0));
 		if (ipAdr != null) cv.put("ip_adr", ipAdr);
-		if ((ipPort > 0) && (ipPort < 65535)) cv.put("ip_port", ipPort);
+		if ((ipPort > 0) && (ipPort <= 65535)) cv.put("ip_port", ipPort);
 		if (cv.size() == 0) return res;
 
 		try {
@@ -1147,7 +1147,7 @@ public class CounterStore {
 				for (int n = 0; n < count; n++) {
 					Counter counter = nextCounter();
 					if (counter != null) {
-						head = String.format("%s=%d;%d;%d;%s;%s;%s;%d;%d;%s;%d;%s;%d;\n", counter.serial, counter.addr,
+						head = String.format("%s=%d;%d;%06d;%s;%s;%s;%d;%d;%s;%d;%s;%d;\n", counter.serial, counter.addr,
 							counter.level, counter.psw, counter.inn, counter.name, counter.location, (counter.useTc ? 1 : 0),
 								counter.cType, counter.code, (counter.useIp ? 1 : 0), counter.ipAdr, counter.ipPort);
 						os.write(head.getBytes());

@@ -290,8 +290,8 @@ public class InfoActivity extends Activity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		// Only a new, unsaved counter keeps its list across the pause.
-		if(isNewCounter)
+		// Only a new, unsaved counter keeps its list across the pause, not a closing screen.
+		if(isNewCounter && !isFinishing())
 			cachedItems = infoItems;
 	}
 

@@ -1,6 +1,7 @@
 package com.galrelix.counters;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ public class LicenceScreenTest {
 
         check.sendButton.performClick();
         assertEquals("Не удалось получить идентификатор устройства", ((MessageDialog) Ui.dialog(check, "no_id")).message);
+        assertFalse(check.isFinishing());
 
         shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
                 .setDeviceId("356938035643809");
@@ -44,6 +46,7 @@ public class LicenceScreenTest {
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("--\n#ESXML80020#356938035643809#00000000#0#1#\n--"));
+        assertTrue(check.isFinishing());
 
         check = open(main);
         check.helpButton.performClick();

@@ -52,7 +52,8 @@ public class MainScreenTest {
     @Test
     public void addCounterFromMenu() {
         ActivityController<MainActivity> main = Ui.main();
-        InfoActivity info = addScreen(main).get();
+        ActivityController<InfoActivity> add = addScreen(main);
+        InfoActivity info = add.get();
         assertEquals(14, info.infoItems.size());
         assertEquals("1", info.getMessage(6));
         assertEquals("111111", info.getMessage(8));
@@ -63,13 +64,22 @@ public class MainScreenTest {
         edit(info, 0, "12345678");
         edit(info, 1, "77");
         edit(info, 2, "ООО Свет");
+        choose(info, 11, 1);
+        edit(info, 12, "127.0.0.1");
+        edit(info, 13, "65535");
         info.reportButton.performClick();
         Ui.idle();
         assertTrue(info.isFinishing());
+        add.pause().stop().destroy();
         Counter counter = MainActivity.counterStore.findCounter(0, "12345678", null, null, null);
         assertEquals("77", counter.code);
         assertEquals("ООО Свет", counter.name);
         assertEquals(111111, counter.psw);
+        assertEquals(65535, counter.ipPort);
+
+        InfoActivity next = addScreen(main).get();
+        assertEquals("", next.getMessage(0));
+        assertEquals("Нет", next.getMessage(11));
 
         main.pause().resume();
         Ui.waitFor(() -> main.get().counterList.getVisibility() == View.VISIBLE);

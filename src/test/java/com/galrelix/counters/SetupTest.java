@@ -101,6 +101,7 @@ public class SetupTest {
     public void importPicksTheExportedConfiguration() throws Exception {
         Ui.main();
         long id = Ui.addCounter("12345678", 5000);
+        MainActivity.counterStore.saveCounter(id, null, null, null, null, -1, 0, 12345, -1, -1, null, -1, null, 0);
         MainActivity.counterStore.saveSender("ООО Отправитель", "7700000002", "9600,8,N,1", "1");
         File dir = new File(Environment.getExternalStorageDirectory(), "ESXML80020");
         new File(dir, "old").mkdirs();
@@ -131,6 +132,7 @@ public class SetupTest {
         assertEquals("ООО Свет", counter.name);
         assertEquals("127.0.0.1", counter.ipAdr);
         assertEquals(5000, counter.ipPort);
+        assertEquals(12345, counter.psw);
         CounterEditor sender = MainActivity.counterStore.loadSender();
         assertEquals("ООО Отправитель", sender.serial);
         assertTrue(sender.enabled);
