@@ -101,12 +101,13 @@ public class AccountsAdapter extends BaseAdapter
     text.setText(item.name);
     
     CheckBox cb = (CheckBox)view.findViewById(R.id.selected);
-    cb.setChecked(item.selected);
     
     // The tag tells the listener which item this row now shows. It is set on every bind because
-    // views are recycled.
+    // views are recycled, and before the check state, so that a recycled row's change goes to
+    // this item and not to the one it showed before.
     cb.setOnCheckedChangeListener(new AccountCheckListener(this));
     cb.setTag(Integer.valueOf(position));
+    cb.setChecked(item.selected);
 
     return view;
   }

@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteException;
 import android.util.Log;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -218,7 +219,7 @@ public class CounterStore {
 	}
 
 	private int parseTime(String strTime) {
-		int minutes = 60 * parseIntSafe(strTime.substring(0, 1)) + parseIntSafe(strTime.substring(2, 3));
+		int minutes = 60 * parseIntSafe(strTime.substring(0, 2)) + parseIntSafe(strTime.substring(2, 4));
 		// The result is reduced modulo 1440 so it stays within the minutes of one day.
 		return (minutes % 1440);
 	}
@@ -533,6 +534,7 @@ public class CounterStore {
 	@Override
 	protected void finalize() {
 		closeCounterCursor();
+		closeGroupCursor();
 		closeReportCursor();
 	}
 
@@ -704,6 +706,7 @@ public class CounterStore {
 				}
 				catch (SQLiteException e) {
 					Log.e(logTag, "repackReport() error: " + e.getMessage());
+					res = false;
 				}
 				finally {
 					if (cursor != null) cursor.close();
@@ -822,6 +825,7 @@ public class CounterStore {
 				// A new counter is refused once the table holds the licensed number of rows; the
 				// exception is caught below, so the call just returns false.
 				if (check) {
+					if (cursor != null) cursor.close();
 					cursor = db.query(tableCounters, null, null, null, null, null, null);
 
 					if ((cursor != null) && (cursor.getCount() >= maxCounters)) {
@@ -911,9 +915,11 @@ public class CounterStore {
 		int cntImp = 0;
 		int lineNumb = 0;
 
+		// A missing or unreadable file is refused before anything is deleted.
+		File file = new File(path);
+		if (!file.isFile() || !file.canRead()) return false;
 		try {
-			// All sender, counter and report rows are deleted before the file is even opened, so a
-			// missing or unreadable file still leaves the tables empty.
+			// All sender, counter and report rows are deleted before the file is read.
 			db = dbHelper.getWritableDatabase();
 			try {
 				db.beginTransaction();
@@ -931,8 +937,7 @@ public class CounterStore {
 		if (db != null) db.close();
 
 		String line;
-		try {
-			BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(path)));
+		try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(path)))) {
 
 			// an empty line ends the import
 			while((line = br.readLine()) != null) {
@@ -968,7 +973,6 @@ public class CounterStore {
 				lineNumb++;
 			}
 
-			br.close();
 			res = true;
 
 		} catch (FileNotFoundException e) {
@@ -1065,7 +1069,7 @@ public class CounterStore {
 		long[] res = null;
 		if (counterCode == null) return res;
 		String subQuery = "select distinct counter_id from " + tableCounters + "," + tableReports +
-			" where code" + equalsArg + " and lastDate>=" + firstDate + " and lastDate<=" + secDate +
+			" where " + tableCounters + "._id=counter_id and code" + equalsArg + " and lastDate>=" + firstDate + " and lastDate<=" + secDate +
 			" and active=1 and status=0";
 
 		SQLiteDatabase db = null;
@@ -1128,8 +1132,7 @@ public class CounterStore {
 	 */
 	public boolean exportFile(String path) {
 		path += "/" + "esxml80020_export.cfg";
-		try {
-			FileOutputStream os = new FileOutputStream(path);
+		try (FileOutputStream os = new FileOutputStream(path)) {
 
 			String head = ";\n; Экспорт из ESXML80020, "+new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(new Date())+"\n;\n";
 			os.write(head.getBytes());
@@ -1156,11 +1159,10 @@ public class CounterStore {
 					else break;
 				}
 			} finally {
-				MainActivity.counterStore.closeReportCursor();
+				MainActivity.counterStore.closeCounterCursor();
 			}
 			head = ";\n; EOF\n;\n";
 			os.write(head.getBytes());
-			os.close();
 			return true;
 
 		} catch (FileNotFoundException e) {

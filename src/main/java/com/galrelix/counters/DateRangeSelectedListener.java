@@ -73,7 +73,7 @@ class DateRangeSelectedListener implements AdapterView.OnItemSelectedListener {
 				break;
 			case 6://За все время, конец периода - текущая дата
 				d2 = d1;
-				activity.calendar.set(1970, 1, 1);
+				activity.calendar.set(1970, Calendar.JANUARY, 1);
 				d1 = activity.calendar.getTime();
 				break;
 			// Any other position gives today as both start and end.

@@ -28,7 +28,10 @@ class DeleteInactiveClickListener implements View.OnClickListener {
      */
     @Override
     public void onClick(View v) {
-        if (!activity.resultReady) activity.onBackPressed();
+        if (!activity.resultReady) {
+            activity.onBackPressed();
+            return;
+        }
         MessageDialog md = new MessageDialog(activity.getString(R.string.dlg_attention_h),
                 activity.getString(R.string.dlg_avoid_miss_it), true);
         // Nothing is deleted unless the user answers OK.

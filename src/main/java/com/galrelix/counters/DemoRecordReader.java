@@ -57,6 +57,9 @@ class DemoRecordReader {
      */
     public byte[] readHeader() {
     	byte[] b = null;
+		try {
+			if (reader != null) reader.close();
+		} catch (IOException e) {}
 		reader = null;
 		System.gc();
     	try {

@@ -44,12 +44,10 @@ public class FileLog {
 	 * @param text Текст сообщения
 	 */
 	private static void writeLine(String levelTag, String tag, String text) {
-		try {
-			FileOutputStream fo = new FileOutputStream(logPath, true);
+		try (FileOutputStream fo = new FileOutputStream(logPath, true)) {
 			// One line per call: time with milliseconds, level letter, tag and text, ended by
 			// CRLF. getBytes uses the platform default charset.
 			fo.write((timeFormat.format(new Date()) + " " + levelTag + ": " + tag + ": " + text + "\r\n").getBytes());
-			fo.close();
 		} catch (IOException e) {}
 	}
 

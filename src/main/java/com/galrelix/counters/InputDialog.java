@@ -15,6 +15,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Allows to enter some text and
@@ -189,10 +191,9 @@ public class InputDialog extends DialogFragment implements View.OnClickListener 
      */
     @Override
     public void onCancel(DialogInterface dialog) {
-        // onDismiss follows a cancel, so the callback is invoked twice with CANCEL.
+        // onDismiss follows a cancel and passes CANCEL to the callback once.
         super.onCancel(dialog);
         result = DialogResult.CANCEL;
-        if (callback != null) callback.onResult(result);
     }
 
     /**
@@ -287,12 +288,12 @@ public class InputDialog extends DialogFragment implements View.OnClickListener 
             } else {
                 multiChoiceList.setAdapter(new ArrayAdapter(c, R.layout.multiple_choice_item, R.id.line, choices));
                 int oPos = initialValue.indexOf(';');
-                // A prefix shorter than two characters checks nothing. Matching is by substring:
+                // An empty prefix checks nothing. Matching is by whole comma-separated names:
                 // prefix "a,c" with choices [a, b, c] checks a and c.
-                if (oPos > 1) {
-                    String oldSelected = initialValue.substring(0, oPos);
+                if (oPos > 0) {
+                    List oldSelected = Arrays.asList(initialValue.substring(0, oPos).split(","));
                     for (int i = 0; i < choices.size(); i++) {
-                        if (oldSelected.indexOf((String) choices.get(i)) >= 0) {
+                        if (oldSelected.contains(choices.get(i))) {
                             Log.i("old Selected", i + "");
                             multiChoiceList.setItemChecked(i, true);
                         }

@@ -35,7 +35,7 @@ class LoadAccountsTask extends AsyncTask
     }
     finally
     {
-      MainActivity.counterStore.closeCounterCursor();
+      MainActivity.counterStore.closeGroupCursor();
     }
     return result;
   }

@@ -129,11 +129,9 @@ public class MessageDialog extends DialogFragment implements View.OnClickListene
      */
     @Override
     public void onCancel(DialogInterface dialog) {
-        // A cancel is followed by onDismiss, so the callback receives CANCEL twice and must
-        // tolerate repeated calls.
+        // A cancel is followed by onDismiss, which passes CANCEL to the callback once.
         super.onCancel(dialog);
         result = DialogResult.CANCEL;
-        if (callback != null) callback.onResult(result);
     }
 
     /**

@@ -417,7 +417,7 @@ public class ReadActivity extends Activity {
             int answerPos = -1;
             // Only one record is removed per pass: the first in list order that answered. The scan
             // then restarts from the head of the list. The outer loop ends only when the list is
-            // empty or cancelled is set.
+            // empty or cancelled is set; a hard error empties the list.
             for( int pos : failRecords) {
                 if (cancelled)
                     return false;
@@ -428,6 +428,7 @@ public class ReadActivity extends Activity {
                 }
                 if (status < 0) {
                     sendStatus(codeProgress, 6, R.string.error);
+                    failRecords.clear();
                     break;
                 }
                 if (status == 0) {
@@ -819,7 +820,7 @@ public class ReadActivity extends Activity {
         }
         // Номер варианта исполнения задает коэффициент импульсов
         int variant = (buffer[12] & 0xF);
-        if ((variant+1) >= reader.coefficients.length) {
+        if (variant >= reader.coefficients.length) {
             Log.e("ReadActivity", "Invalid variant number: " + variant);
             return -2;
         }

@@ -38,7 +38,8 @@ public class ReportActivity extends Activity implements
     boolean hasSelection, multiSelect;
     long counterId;
     /**
-     * Set in onActivityResult and used in onResume, which runs after it.
+     * Set in onActivityResult and used in onResume, which runs after it; pendingExport is cleared
+     * there, so that a later resume shows the list and does not export again.
      */
     boolean deleteAllFlag, pendingExport;  // позволяют определить, что выбор сделан и можно выполнять действия
 
@@ -243,12 +244,10 @@ public class ReportActivity extends Activity implements
             // save to file
             File reportDir = new File(reportsPath + info.serial);
             if (!reportDir.exists()) reportDir.mkdirs();
-            try
+            try (FileOutputStream ost = new FileOutputStream(filePath))
             {
-                FileOutputStream ost = new FileOutputStream(filePath);
                 // The XML string is encoded with the platform default charset.
                 ost.write(xmlData.getBytes());
-                ost.close();
             }
             catch (IOException ie) {
                 String s = "File " + filePath + " writing error: " + ie.getMessage();
@@ -448,6 +447,7 @@ public class ReportActivity extends Activity implements
         {
             case 0:
                 if (pendingExport) {
+                    pendingExport = false;
                     itemCount = MainActivity.counterStore.countReports(counterId,
                             startDate, endDate, "counter_id", false);
                     MainActivity.counterStore.closeReportCursor();
@@ -525,6 +525,8 @@ public class ReportActivity extends Activity implements
                 endDate = info.getLongExtra("end", 0);
                 long[] selectedCounters = info.getLongArrayExtra("c_list");
                 exportCounters(selectedCounters, startDate, endDate);
+                // Without the ids a later resume starts no second export.
+                info.removeExtra("c_list");
                 break;
             case 6:
                 // get data from intent
@@ -533,6 +535,7 @@ public class ReportActivity extends Activity implements
                 long[] counterIds = info.getLongArrayExtra("c_list");
                 String[] counterSerials = info.getStringArrayExtra("a_list");
                 exportCountersByName(counterSerials, counterIds, startDate, endDate);
+                info.removeExtra("c_list");
                 break;
             default:
                 // Any other action closes the activity.

@@ -70,8 +70,9 @@ class ReportDateRangeTask implements Runnable
     // Считаем границы поиска
     GregorianCalendar day = activity.keyToCalendar(startMillis, 0, 0, 0);
     GregorianCalendar end = activity.keyToCalendar(endMillis, 0, 0, 0);
-    // Whole days between the bounds. Times the counters, 10 days apart and 3 counters give 30.
-    totalDays = (int)((end.getTimeInMillis() - day.getTimeInMillis()) / 1000 / 60 / 60 / 24);
+    // Days from start to end, both included. Times the counters, 10 days apart and 3 counters
+    // give 33.
+    totalDays = (int)((end.getTimeInMillis() - day.getTimeInMillis()) / 1000 / 60 / 60 / 24) + 1;
 
     // Умножаем на количество счётчиков, чтобы отразить количество файлов для обработки
     totalDays *= counterIds.length;

@@ -32,7 +32,10 @@ class SaveClickListener implements View.OnClickListener {
     public void onClick(View v) {
         boolean success = true;
         int message = R.string.success;
-        if (!activity.resultReady) activity.onBackPressed();
+        if (!activity.resultReady) {
+            activity.onBackPressed();
+            return;
+        }
         // Repacking runs only when refreshPeriod exceeds 30. A value of 30 or less turns it off.
         if (MainActivity.refreshPeriod > 30)
             MainActivity.counterStore.repackReports(activity.counterId, MainActivity.refreshPeriod);

@@ -192,6 +192,7 @@ public class SelectAccountsActivity extends Activity implements PopupMenu.OnMenu
 						if (accountIds == null || accountIds.length == 0)
 							{
 								onBackPressed();
+								return;
 							}
 
 						loadAccounts();

@@ -44,9 +44,9 @@ class XmlReportWriter implements Runnable
     
     int processed = 0;
     int totalFiles = 0;
-    // Progress denominator: whole days times accounts times counters. 5 days, 2 accounts and 3
-    // counters give 30.
-    int totalItems = (int)((end.getTimeInMillis() - start.getTimeInMillis()) / 1000 / 60 / 60 / 24) *
+    // Progress denominator: days, both ends included, times accounts times counters. 5 days, 2
+    // accounts and 3 counters give 30.
+    int totalItems = ((int)((end.getTimeInMillis() - start.getTimeInMillis()) / 1000 / 60 / 60 / 24) + 1) *
                      accountIds.length * counterIds.length;
     while (true)
     {
@@ -129,12 +129,9 @@ class XmlReportWriter implements Runnable
             dir.mkdirs();
           }
           
-          FileOutputStream stream = null;
-          try
+          try (FileOutputStream stream = new FileOutputStream(filename))
           {
-            stream = new FileOutputStream(filename);
             stream.write(s.getBytes());
-            stream.close();
             ++totalFiles;
           }
           catch (IOException exc)

@@ -42,7 +42,7 @@ public class DatesTest {
         sunday.add(Calendar.DATE, -6);
         assertEquals(start, sunday.get(Calendar.YEAR) * 10000 + (sunday.get(Calendar.MONTH) + 1) * 100 + sunday.get(Calendar.DAY_OF_MONTH));
         pick(dates, 6);
-        assertEquals("01-02-1970", dates.startDate.getText().toString());
+        assertEquals("01-01-1970", dates.startDate.getText().toString());
         assertEquals(Ui.day(0), dates.endDate.getText().toString());
 
         dates.startDate.setText("32-01-2026");

@@ -3,6 +3,7 @@ package com.galrelix.counters;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -72,8 +73,12 @@ public class ReadTest {
         return Ui.addCounter("12345678", startMeter(options));
     }
 
-    /** InfoActivity > Read > dates > ReadActivity, until the reading ends; then the user looks away. */
     private static ReadActivity read(long counterId, int fromDays, int toDays) {
+        return reading(counterId, fromDays, toDays).get();
+    }
+
+    /** InfoActivity > Read > dates > ReadActivity, until the reading ends; then the user looks away. */
+    private static ActivityController<ReadActivity> reading(long counterId, int fromDays, int toDays) {
         ActivityController<InfoActivity> info = Ui.start(InfoActivity.class,
                 new Intent().putExtra("counter_id", counterId));
         info.get().readButton.performClick();
@@ -81,7 +86,7 @@ public class ReadTest {
         ActivityController<ReadActivity> read = Ui.next(info.get(), ReadActivity.class);
         Ui.waitFor(() -> !read.get().workerThread.isAlive());
         read.pause();
-        return read.get();
+        return read;
     }
 
     private static String row(ReadActivity read, int index) {
@@ -120,6 +125,22 @@ public class ReadTest {
         assertEquals("0000", first.startTime);
         assertEquals("0100", first.endTime);
         assertArrayEquals(new int[] {1000, 0, 500, 0}, first.values);
+    }
+
+    @Test
+    public void acceptWhileReadingAgainSavesNothing() throws Exception {
+        long id = counterAtMeter("records=96");
+        ActivityController<ReadActivity> reading = reading(id, -1, -1);
+        ReadActivity read = reading.get();
+        meter.stop();
+        reading.resume();
+        read.acceptButton.performClick();
+        Ui.idle();
+        assertTrue(read.isFinishing());
+        assertNull(read.getFragmentManager().findFragmentByTag("accept_result"));
+        Ui.waitFor(() -> !read.workerThread.isAlive());
+        reading.pause().stop().destroy();
+        assertEquals(0, activeReports(id));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.galrelix.counters;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -70,6 +71,11 @@ public class ReportsTest {
         assertTrue(xml, xml.contains("class=\"80020\""));
         assertTrue(xml, xml.contains("<measuringpoint code=\"7712345678\""));
         assertTrue(xml, xml.contains("<period end=\"0100\" start=\"0000\"><value status=\"0\">1,2345</value></period>"));
+        // Screen off and on: the list shows again and nothing is exported a second time.
+        Object list = report.get().reportList.getAdapter();
+        report.pause().resume();
+        Ui.idle();
+        assertNotSame(list, report.get().reportList.getAdapter());
 
         ActivityController<ReportActivity> again = Ui.start(ReportActivity.class,
                 new Intent().putExtra("counter_id", id).putExtra("report_action", 0));
@@ -99,7 +105,13 @@ public class ReportsTest {
         export.performClick();
         ActivityController<SelectAccountsActivity> accounts = Ui.next(select.get(), SelectAccountsActivity.class);
         Ui.waitFor(() -> accounts.get().adapter != null);
-        assertEquals("77", ((AccountItem) accounts.get().adapter.getItem(0)).name);
+        AccountsAdapter adapter = accounts.get().adapter;
+        assertEquals("77", adapter.getItemAt(0).name);
+        // An unchecked account shown in the checked one's recycled row leaves that one checked.
+        adapter.items.add(new AccountItem(accounts.get(), "78", false));
+        adapter.getView(1, adapter.getView(0, null, accounts.get().listView), accounts.get().listView);
+        assertTrue(adapter.getItemAt(0).selected);
+        adapter.items.remove(1);
         accounts.get().findViewById(R.id.b_export).performClick();
         assertEquals("Подготовлено 1 файлов отчетов.", exported(Ui.next(accounts.get(), ReportActivity.class).get()));
         String xml = file("d77/80020_77_" + fileDate(-1) + ".xml");

@@ -3,6 +3,7 @@ package com.galrelix.counters;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -136,5 +137,9 @@ public class SetupTest {
         CounterEditor sender = MainActivity.counterStore.loadSender();
         assertEquals("ООО Отправитель", sender.serial);
         assertTrue(sender.enabled);
+
+        // A file that can't be read leaves the configuration as it was.
+        assertFalse(MainActivity.counterStore.importFile(new File(dir, "missing.cfg").getPath()));
+        assertNotNull(MainActivity.counterStore.findCounter(0, "12345678", null, null, null));
     }
 }
