@@ -75,7 +75,7 @@ public class GetDateActivity extends Activity {
 		okButton = (Button)findViewById(R.id.b_ok);
 		okButton.setOnClickListener(new ConfirmDateClickListener(this));
 		cancelButton = (Button)findViewById(R.id.b_cancel);
-		cancelButton.setOnClickListener(new BackClickListener2(this));
+		cancelButton.setOnClickListener(new GetDateCancelClickListener(this));
 	}
 
 	@Override

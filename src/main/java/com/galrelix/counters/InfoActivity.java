@@ -46,7 +46,7 @@ public class InfoActivity extends Activity {
 	View.OnClickListener reportClickListener = new ReportClickListener(this);
 	
 	// 'add new' buttons	
-	private View.OnClickListener cancelClickListener = new BackClickListener3(this);
+	private View.OnClickListener cancelClickListener = new InfoCancelClickListener(this);
 	private View.OnClickListener saveClickListener = new AddCounterListener(this);
 	// header widgets
 	TextView headerText;

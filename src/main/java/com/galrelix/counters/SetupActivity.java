@@ -228,7 +228,7 @@ public class SetupActivity extends Activity
 				titleView.setText(R.string.title_activity_setup);
 
 				backButton = (ImageButton) findViewById(R.id.b_title_back);
-				backButton.setOnClickListener(new BackClickListener(this));
+				backButton.setOnClickListener(new SetupBackClickListener(this));
 
 				menuButton = (ImageButton) findViewById(R.id.b_title_menu);
 				menuButton.setVisibility(View.INVISIBLE);

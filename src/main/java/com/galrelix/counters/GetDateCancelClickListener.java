@@ -2,14 +2,14 @@ package com.galrelix.counters;
 
 import android.view.View;
 
-class BackClickListener2 implements View.OnClickListener {
+class GetDateCancelClickListener implements View.OnClickListener {
 	/** Текущая Activity. */
 	final GetDateActivity activity;
 	/**
 	 * Конструктор
 	 * @param activity Текущая Activity
 	 */
-	BackClickListener2(GetDateActivity activity) {
+	GetDateCancelClickListener(GetDateActivity activity) {
 		this.activity = activity;
 	}
 

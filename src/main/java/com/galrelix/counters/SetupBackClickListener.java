@@ -2,11 +2,11 @@ package com.galrelix.counters;
 
 import android.view.View;
 
-class BackClickListener implements View.OnClickListener
+class SetupBackClickListener implements View.OnClickListener
 {
     final SetupActivity activity;
 
-    BackClickListener(SetupActivity activity)
+    SetupBackClickListener(SetupActivity activity)
     {
         this.activity = activity;
     }

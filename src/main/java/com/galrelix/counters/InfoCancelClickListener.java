@@ -2,11 +2,11 @@ package com.galrelix.counters;
 
 import android.view.View;
 
-class BackClickListener3 implements View.OnClickListener {
+class InfoCancelClickListener implements View.OnClickListener {
 
     final InfoActivity activity;
 
-    BackClickListener3(InfoActivity activity) {
+    InfoCancelClickListener(InfoActivity activity) {
         this.activity = activity;
     }
 
