@@ -32,8 +32,8 @@ class AccountsNextClickListener implements View.OnClickListener
       intent = intent.putExtra("report_action", 6);
       intent = intent.putExtra("start", activity.startDate);
       intent = intent.putExtra("end", activity.endDate);
-      // The activity's accountIds go under "c_list" and the checked names under "a_list".
-      intent = intent.putExtra("c_list", activity.accountIds);
+      // The activity's counterIds go under "c_list" and the checked names under "a_list".
+      intent = intent.putExtra("c_list", activity.counterIds);
       intent = intent.putExtra("a_list", accountIds);
       activity.startActivity(intent);
     }

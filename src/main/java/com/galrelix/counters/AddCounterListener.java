@@ -21,22 +21,22 @@ class AddCounterListener implements View.OnClickListener
 		@Override
 		public void onClick(View v)
 			{
-				String answer1 = activity.getMessage(0);
-				String answer2 = activity.getMessage(1);
+				String serial = activity.getMessage(0);
+				String code = activity.getMessage(1);
 
-				if (answer1.isEmpty())
+				if (serial.isEmpty())
 					{
 						MessageDialog dlg = new MessageDialog(activity.getString(R.string.dlg_error_h), activity.getString(R.string.dlg_wrong_serial));
 						dlg.show(activity.getFragmentManager(), "no_sn");
 					}
 
-				else if (answer2.isEmpty())
+				else if (code.isEmpty())
 					{
 						MessageDialog dlg = new MessageDialog(activity.getString(R.string.dlg_error_h), activity.getString(R.string.dlg_wrong_code));
 						dlg.show(activity.getFragmentManager(), "no_code");
 					}
 
-				else if (MainActivity.counterStore.findCounter(0, answer1, null, null, null) != null)
+				else if (MainActivity.counterStore.findCounter(0, serial, null, null, null) != null)
 					{
 						MessageDialog dlg = new MessageDialog(activity.getString(R.string.dlg_error_h), activity.getString(R.string.dlg_counter_exist));
 						dlg.show(activity.getFragmentManager(), "no_cnt");
@@ -44,8 +44,6 @@ class AddCounterListener implements View.OnClickListener
 
 				else
 					{
-						String serial = answer1;
-						String code = answer2;
 						String company = activity.getMessage(2);
 						String inn = activity.getMessage(3);
 						String location = activity.getMessage(4);
@@ -85,7 +83,7 @@ class AddCounterListener implements View.OnClickListener
 							{
 								// The row id is read back by serial, because saveCounter only
 								// reports success.
-								Counter record = MainActivity.counterStore.findCounter(0, answer1, null, null, null);
+								Counter record = MainActivity.counterStore.findCounter(0, serial, null, null, null);
 
 								if (record != null)
 									{

@@ -628,7 +628,7 @@ public class CounterStore {
 							tail.endTime = report.endTime;
 
 							arg.clear();
-							cond = addLongCond("", arg, "_id", report.periodStart);
+							cond = addLongCond("", arg, "_id", report.rowId);
 							args = arg.toArray(new String[arg.size()]);
 							if (db.delete(tableReports, cond, args) < 0) {
 								Log.e(logTag, "Can't delete from T_REPORTS (1)");
@@ -643,11 +643,11 @@ public class CounterStore {
 							for (n = 0; n < 4; n++) tail.values[n] /= 2;
 
 							arg.clear();
-							cond = addLongCond("", arg, "_id", tail.periodStart);
+							cond = addLongCond("", arg, "_id", tail.rowId);
 							args = arg.toArray(new String[arg.size()]);
 							if (db.delete(tableReports, cond, args) > 0) {
 								arg.clear();
-								cond = addLongCond("", arg, "counter_id", tail.periodEnd);
+								cond = addLongCond("", arg, "counter_id", tail.counterId);
 								cond = addLongCond(cond, arg, "lastDate", tail.lastDate);
 								cond = addStrCond(cond, arg, "s_time", tail.startTime);
 								cond = addStrCond(cond, arg, "e_time", tail.endTime);
@@ -663,7 +663,7 @@ public class CounterStore {
 								}
 								else {
 									ContentValues cv = new ContentValues();
-									cv.put("counter_id", tail.periodEnd);
+									cv.put("counter_id", tail.counterId);
 									cv.put("lastDate", tail.lastDate);
 									cv.put("s_time", tail.startTime);
 									cv.put("e_time", tail.endTime);
@@ -858,7 +858,7 @@ public class CounterStore {
 
 		ContentValues cv = new ContentValues();
 
-		cv.put("counter_id", report.periodEnd);
+		cv.put("counter_id", report.counterId);
 		cv.put("lastDate", report.lastDate);
 		cv.put("s_time", report.startTime);
 		cv.put("e_time", report.endTime);
@@ -870,7 +870,7 @@ public class CounterStore {
 		cv.put("value_d", report.values[3]);
 
 		ArrayList<String> arg = new ArrayList<>();
-		String cond = addStrCond(addStrCond(addLongCond(addLongCond("", arg, "counter_id", report.periodEnd),
+		String cond = addStrCond(addStrCond(addLongCond(addLongCond("", arg, "counter_id", report.counterId),
 			arg, "lastDate", report.lastDate), arg, "s_time", report.startTime), arg, "e_time", report.endTime);
 
 		String[] args = null;

@@ -33,9 +33,9 @@ class CountersNextClickListener implements View.OnClickListener
     {
       if (activity.multiRead)
       {
-        // resultDate is reset to -1 before the date picker opens with request code 1. The ids are
-        // not passed on this path.
-        GetDateActivity.resultDate = -1;
+        // GetDateActivity.counterId is reset to -1 before the date picker opens with request code
+        // 1. The ids are not passed on this path.
+        GetDateActivity.counterId = -1;
         GetDateActivity.launch(activity, R.string.gda_do_read, 1);
       }
       else if (MainActivity.gaEnabled)

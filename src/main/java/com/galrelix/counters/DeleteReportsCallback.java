@@ -4,15 +4,15 @@ class DeleteReportsCallback extends ResultCallback
 {
   final ReportActivity activity;
   final boolean allCounters;
-  final long startMillis;
-  final long endMillis;
+  final long startDate;
+  final long endDate;
   
   DeleteReportsCallback(ReportActivity a, boolean ac, long s, long e)
   {
     activity = a;
     allCounters = ac;
-    startMillis = s;
-    endMillis = e;
+    startDate = s;
+    endDate = e;
   }
   
   @Override
@@ -23,7 +23,7 @@ class DeleteReportsCallback extends ResultCallback
     {
       // When allCounters is set, 0 is passed instead of activity.counterId.
       long id = allCounters ? 0 : activity.counterId;
-      int msgId = MainActivity.counterStore.deleteReports(id, startMillis, endMillis) ? R.string.ok : R.string.error;
+      int msgId = MainActivity.counterStore.deleteReports(id, startDate, endDate) ? R.string.ok : R.string.error;
       MessageDialog dlg = new MessageDialog(activity.getString(R.string.delete_reports),
                                             activity.getString(msgId));
       // Dismissing the outcome dialog then calls onBackPressed.

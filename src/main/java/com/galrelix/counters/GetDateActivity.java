@@ -23,7 +23,7 @@ public class GetDateActivity extends Activity {
 	 */
 	static int requestCode;
 	static int headerRes;	
-	static long resultDate;
+	static long counterId;
 
 	View.OnKeyListener keyListener = new DateKeyListener(this);
 	Calendar calendar = Calendar.getInstance();

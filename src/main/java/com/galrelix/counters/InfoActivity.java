@@ -67,11 +67,11 @@ public class InfoActivity extends Activity {
 	}
 	
 	// index of the item's value in a ';'-separated string resource, or -1 if absent
-	int findItemIndex(int position, int subtype) {
+	int findItemIndex(int position, int listRes) {
 		// t must start with ';' and end each item with ';', since the first character is always
 		// skipped as a separator. For t ";a;b;c;" and message "b" the result is 1.
 		String s = getMessage(position);
-		String t = getString(subtype);
+		String t = getString(listRes);
 		int pos = 0;
 		int ret = 0;
 		while(true) {
@@ -150,67 +150,67 @@ public class InfoActivity extends Activity {
 	 */
 	final void updateCounter(int position, String prop, int pos) {
 		// try to update database
-		String counterName = null;
-		String reportEmail = null;
-		String removePrev = null;
-		String machineName = null;
-		String phoneNum = null;
-		int dateCorr = -1;
-		int groupsNum = 0;
-		int minReadTime = -1;
-		int maxReadTime = -1;
-		int resScale = -1;
-		String counterType = null;
-		int resPeriod = -1;
-		int autoReport = -1;
+		String serial = null;
+		String code = null;
+		String ipAdr = null;
+		String name = null;
+		String location = null;
+		int addr = -1;
+		int level = 0;
+		int cType = -1;
+		int useIp = -1;
+		int psw = -1;
+		String inn = null;
+		int useTc = -1;
+		int ipPort = -1;
 		// Only the argument for 'position' is set, and every other one keeps its initial null, -1
-		// or, for groupsNum, 0. Position 5 and anything above 13 return with no change. Positions
+		// or, for level, 0. Position 5 and anything above 13 return with no change. Positions
 		// 9 to 11 store the array index 'pos', while the list shows 'prop'.
 		switch(position) {
 		case 0:
-			counterName = prop;
+			serial = prop;
 			break;
 		case 1:
-			reportEmail = prop;
+			code = prop;
 			break;
 		case 2:
-			machineName = prop;
+			name = prop;
 			break;
 		case 3:
-			counterType = prop;
+			inn = prop;
 			break;
 		case 4:
-			phoneNum = prop;
+			location = prop;
 			break;
 		case 6:
-			dateCorr = parseIntOr(prop, -1);
+			addr = parseIntOr(prop, -1);
 			break;
 		case 7:
-			groupsNum = parseIntOr(prop, 0);
+			level = parseIntOr(prop, 0);
 			break;
 		case 8:
-			resScale = parseIntOr(prop, -1);
+			psw = parseIntOr(prop, -1);
 			break;
 		case 9:
-			resPeriod = pos;
+			useTc = pos;
 			break;
 		case 10:
-			minReadTime = pos;
+			cType = pos;
 			break;
 		case 11:
-			maxReadTime = pos;
+			useIp = pos;
 			break;
 		case 12:
-			removePrev = prop;
+			ipAdr = prop;
 			break;
 		case 13:
-			autoReport = parseIntOr(prop, -1);
+			ipPort = parseIntOr(prop, -1);
 			break;
 		default:
 			return;
 		}
 		// in case of new counter, nothing to update
-		boolean done = isNewCounter ? true : MainActivity.counterStore.saveCounter(counterId, counterName, counterType, phoneNum, machineName, dateCorr, groupsNum, resScale, resPeriod, minReadTime, reportEmail, maxReadTime, removePrev, autoReport);
+		boolean done = isNewCounter ? true : MainActivity.counterStore.saveCounter(counterId, serial, inn, location, name, addr, level, psw, useTc, cType, code, useIp, ipAdr, ipPort);
 		// if update successful then update list
 		if(done) {
 			// A new counter skips the store and only updates the list. 'position' must be a valid
@@ -253,7 +253,7 @@ public class InfoActivity extends Activity {
     	// Only request code 1 with RESULT_OK is handled; other codes and cancelled results are
     	// ignored.
     	if(resultCode == Activity.RESULT_OK && requestCode == 1) {
-  		counterId = GetDateActivity.resultDate;
+  		counterId = GetDateActivity.counterId;
     		startDate = CounterStore.dateToKey(result.getStringExtra("date_start"));
     		endDate = CounterStore.dateToKey(result.getStringExtra("date_end"));
     		// ReadActivity is started from onResume, which runs after this callback.

@@ -22,7 +22,7 @@ class LoadAccountsTask extends AsyncTask
   protected List loadAccounts(Void... args)
   {
     List<AccountItem> result = new ArrayList<AccountItem>();
-    int ncount = MainActivity.counterStore.countCodes(activity.accountIds, MainActivity.loading);
+    int ncount = MainActivity.counterStore.countCodes(activity.counterIds, MainActivity.sortDescending);
     try
     {
       while (ncount > 0)

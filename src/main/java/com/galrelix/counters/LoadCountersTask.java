@@ -40,7 +40,7 @@ class LoadCountersTask extends AsyncTask
                 break;
         }
         List items = new ArrayList();
-        int count = MainActivity.counterStore.countCounters(sortOrder, MainActivity.loading);
+        int count = MainActivity.counterStore.countCounters(sortOrder, MainActivity.sortDescending);
         // Single-read mode keeps only counters whose row id is in the selection's id list; a null
         // list yields an empty result.
         if(!activity.multiRead)

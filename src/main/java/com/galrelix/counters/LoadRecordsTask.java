@@ -68,7 +68,7 @@ class LoadRecordsTask extends AsyncTask<Void, Void, List> {
                 break;
         }
         List records = new ArrayList();
-        int count = MainActivity.counterStore.countCounters(orderFld, MainActivity.loading);
+        int count = MainActivity.counterStore.countCounters(orderFld, MainActivity.sortDescending);
         try {
             // The count bounds the loop. A null from nextCounter ends it early, so fewer records
             // than counted may be returned.

@@ -55,7 +55,7 @@ public class MainActivity extends Activity implements
     public static final String appKey = "ESXML80020";
     public static String appVersion;
     public static boolean gaEnabled;
-    public static boolean loading = false;
+    public static boolean sortDescending = false;
     public static int refreshPeriod;
     /**
      * One flag per report channel, index 0..3, matching reportTypeLabels in ReportActivity; saved
@@ -84,8 +84,8 @@ public class MainActivity extends Activity implements
     }
 
     /**
-     * Returns the first entry of the list from g.b, or null when no USB manager or device is set
-     * or the list is empty.
+     * Returns the first port that UsbSerialFinder.findPorts lists, or null when no USB manager or
+     * device is set or the list is empty.
      */
     public static Transport findUsbCounter() {
         if (usbManager != null && usbDevice != null) {
@@ -335,8 +335,8 @@ public class MainActivity extends Activity implements
                 startActivity(new Intent(this, SetupActivity.class));
                 return true;
             case R.id.action_export_all_reports:
-                // resultDate 0 is passed to GetDateActivity to mean all counters.
-                GetDateActivity.resultDate = 0; // get all counters
+                // counterId 0 is passed to GetDateActivity to mean all counters.
+                GetDateActivity.counterId = 0; // get all counters
                 GetDateActivity.launch(this, R.string.export_all_reports, 1);
                 return true;
             case R.id.action_delete_all_reports:

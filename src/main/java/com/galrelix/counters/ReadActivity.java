@@ -560,7 +560,7 @@ public class ReadActivity extends Activity {
             result[i] = decodeScaledValue(timeDiff, buffer, 8 + i * 2);
         }
         // Время записи в формате ЧЧММ
-        String startTime = String.format("%02d%02d", lastTime / 60, lastTime % 60);
+        String endTime = String.format("%02d%02d", lastTime / 60, lastTime % 60);
         // The record moves to the previous day as minute 1440, so the interval below is computed
         // backwards from 24:00.
         if (lastTime == 0) {
@@ -571,15 +571,15 @@ public class ReadActivity extends Activity {
             lastTime = 24 * 60;
         }
         // Время, отстоящее от времени записи на интервал
-        int endValue = lastTime % timeDiff;
-        endValue = lastTime - (endValue > 0 ? endValue : timeDiff);
-        endValue = endValue < 0 ? 0 : endValue;
-        String endTime = String.format("%02d%02d", endValue / 60, endValue % 60);
+        int startValue = lastTime % timeDiff;
+        startValue = lastTime - (startValue > 0 ? startValue : timeDiff);
+        startValue = startValue < 0 ? 0 : startValue;
+        String startTime = String.format("%02d%02d", startValue / 60, startValue % 60);
         // Запись вне запрошенного диапазона дат получает статус 1
-        int statusMessage = (dateStart <= lastDate && lastDate <= dateEnd) ? 0 : 1;
-        // endTime is passed before startTime. Status 1 marks records outside dateStart..dateEnd,
-        // which runReadJob counts but does not save.
-        record = new Report(0L, counterId, lastDate, endTime, startTime, result, 0, statusMessage);
+        int status = (dateStart <= lastDate && lastDate <= dateEnd) ? 0 : 1;
+        // Status 1 marks records outside dateStart..dateEnd, which runReadJob counts but does not
+        // save.
+        record = new Report(0L, counterId, lastDate, startTime, endTime, result, 0, status);
         return 0;
     }
 
@@ -704,9 +704,9 @@ public class ReadActivity extends Activity {
     }
 
     // Перезаписать данные одного из уровней прогресса строковым ресурсом
-    private void sendStatus(int color, int key, int labelId)
+    private void sendStatus(int code, int line, int labelId)
     {
-        sendStep(color, key, getString(labelId));
+        sendStep(code, line, getString(labelId));
     }
 
     // Перезаписать данные строки суммарной статистики
@@ -741,14 +741,14 @@ public class ReadActivity extends Activity {
     // Открыть соединение с прибором: 0 - успех, 1 - повторить, -1/-2 - ошибка, -3 - нет сети
     private int checkConnection()
     {
-        int statusMessage = -1;
+        int status = -1;
         if (useNetwork) {
             if (!isNetworkAvailable(this, false))
                 return -3;
             if( !reader.connectIp(baudRate, ipAddress, tcpPort) )
-                return statusMessage;
+                return status;
         } else if ( !reader.connectSerial(baudRate, dataBits, parity, stopBits) && !demoMode)
-            return statusMessage;
+            return status;
         if ( reader.checkAddress( address ) || demoMode) {
             byte[] buffer = reader.readMemory(deviceAddress, 4);
             if (buffer == null) {
@@ -759,13 +759,13 @@ public class ReadActivity extends Activity {
             // The second reply byte must be 0 for the address to count as accepted. Any other
             // value is -2 and ends the retries.
             if (buffer[1] == 0)
-                statusMessage = 0;
+                status = 0;
             else {
                 Log.e("ReadActivity", "Wrong address? ( " + address + " )");
-                statusMessage = -2;
+                status = -2;
             }
         }
-        return statusMessage;
+        return status;
     }
 
     private int checkPassword() {

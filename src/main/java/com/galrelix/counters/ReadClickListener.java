@@ -14,7 +14,7 @@ class ReadClickListener implements View.OnClickListener {
     public void onClick(View view) {
         activity.resultReady = false;
         // The counter id reaches GetDateActivity through a static field set just before launch.
-        GetDateActivity.resultDate = activity.counterId;
+        GetDateActivity.counterId = activity.counterId;
         GetDateActivity.launch(activity, R.string.gda_do_read, 1);
     }
 }

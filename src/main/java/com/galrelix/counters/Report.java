@@ -4,8 +4,8 @@ package com.galrelix.counters;
  * Plain holder for one report record. values keeps the passed array itself, not a copy.
  */
 public class Report {
-	long periodStart;
-	long periodEnd;
+	long rowId;
+	long counterId;
 	long lastDate;
 	String startTime;
 	String endTime;
@@ -13,16 +13,16 @@ public class Report {
 	int active;
 	int status;
 
-	public Report(long periodStart,
-			long periodEnd,
+	public Report(long rowId,
+			long counterId,
 			long lastDate,
 			String startTime,
 			String endTime,
 			int[] values,
 			int active,
 			int status) {
-		this.periodStart = periodStart;
-		this.periodEnd = periodEnd;
+		this.rowId = rowId;
+		this.counterId = counterId;
 		this.lastDate = lastDate;
 		this.startTime = startTime;
 		this.endTime = endTime;

@@ -96,11 +96,11 @@ public class ReportActivity extends Activity implements
     }
 
     /**
-     * Posted to the UI thread. onResume passes the counter id here.
+     * Posted to the UI thread.
      */
-    private void showReportsForDate(long date)
+    private void showCounterReports(long counterId)
     {
-        runOnUiThread(new LoadReportListTask(this, date));
+        runOnUiThread(new LoadReportListTask(this, counterId));
     }
 
     /**
@@ -153,12 +153,12 @@ public class ReportActivity extends Activity implements
         }
     }
 
-    private void exportCountersByName(String[] selectedCounters, long[] counterIds, long startDate, long endDate) {
+    private void exportCountersByName(String[] accountIds, long[] counterIds, long startDate, long endDate) {
         // Both arrays must be non-empty; otherwise nothing is started.
-        if (selectedCounters != null && selectedCounters.length != 0
+        if (accountIds != null && accountIds.length != 0
                 && counterIds != null && counterIds.length != 0) {
             XmlReportWriter writer = new XmlReportWriter(this, startDate, endDate,
-                    selectedCounters, counterIds);
+                    accountIds, counterIds);
             new Thread(writer).start();
         }
     }
@@ -350,13 +350,13 @@ public class ReportActivity extends Activity implements
                 hasSelection = true;
                 break;
             case 3:
-                // GetDateActivity.resultDate carries the counter id set in onMenuItemClick before
+                // GetDateActivity.counterId carries the counter id set in onMenuItemClick before
                 // launch, and it is read back here.
-                counterId = GetDateActivity.resultDate;
+                counterId = GetDateActivity.counterId;
                 pendingExport = true;
                 break;
             case 4:
-                counterId = GetDateActivity.resultDate;
+                counterId = GetDateActivity.counterId;
                 // Single-counter delete is confirmed at once; request 3 defers its export to
                 // onResume through pendingExport.
                 confirmDelete(false, startDate, endDate);
@@ -407,15 +407,15 @@ public class ReportActivity extends Activity implements
                 // экспортировать отчеты по одному счетчику
                 if (reportCount > 0) {
                     // Only offered when reports are shown; the counter id travels through the
-                    // static resultDate.
-                    GetDateActivity.resultDate = counterId;
+                    // static GetDateActivity.counterId.
+                    GetDateActivity.counterId = counterId;
                     GetDateActivity.launch(this, R.string.create_reports, 3);
                 }
                 break;
             case R.id.action_delete_reports:
                 // удалить отчеты по одному счетчику
                 if (reportCount > 0) {
-                    GetDateActivity.resultDate = counterId;
+                    GetDateActivity.counterId = counterId;
                     GetDateActivity.launch(this, R.string.delete_reports, 4);
                 }
                 break;
@@ -466,7 +466,7 @@ public class ReportActivity extends Activity implements
                         onBackPressed();
                     }
                 }
-                else showReportsForDate(counterId);
+                else showCounterReports(counterId);
                 break;
             case 1:
                 // First resume: no selection yet, so a date range is requested with code 1. After
@@ -489,7 +489,7 @@ public class ReportActivity extends Activity implements
                 // нужно сначала выбрать счетчики
                 else if (itemCount > 0)
                 {
-                    GetDateActivity.resultDate = 0; // все счетчики
+                    GetDateActivity.counterId = 0; // все счетчики
                     GetDateActivity.launch(this, R.string.export_all_reports, 1);
                 }
                 else {
@@ -511,7 +511,7 @@ public class ReportActivity extends Activity implements
                 // нужно сначала выбрать счетчики
                 else if (itemCount > 0)
                 {
-                    GetDateActivity.resultDate = 0; // все счетчики
+                    GetDateActivity.counterId = 0; // все счетчики
                     GetDateActivity.launch(this, R.string.delete_all_reports, 2);
                 }
                 else {
@@ -533,8 +533,8 @@ public class ReportActivity extends Activity implements
                 startDate = info.getLongExtra("start", 0);
                 endDate = info.getLongExtra("end", 0);
                 long[] counterIds = info.getLongArrayExtra("c_list");
-                String[] counterSerials = info.getStringArrayExtra("a_list");
-                exportCountersByName(counterSerials, counterIds, startDate, endDate);
+                String[] accountIds = info.getStringArrayExtra("a_list");
+                exportCountersByName(accountIds, counterIds, startDate, endDate);
                 info.removeExtra("c_list");
                 break;
             default:

@@ -4,25 +4,25 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 
 /**
- * Creates one report file per counter and day from startMillis to endMillis, with a progress
+ * Creates one report file per counter and day from startDate to endDate, with a progress
  * dialog.
  */
 class ReportDateRangeTask implements Runnable
 {
   final ReportActivity activity;
-  final long startMillis;
-  final long endMillis;
+  final long startDate;
+  final long endDate;
   final long counterIds[];
   
   private int processedDays;
   private int totalDays;
-  private CounterEditor database;
+  private CounterEditor sender;
   
   ReportDateRangeTask(ReportActivity a, long s, long e, long ids[])
   {
     activity = a;
-    startMillis = s;
-    endMillis = e;
+    startDate = s;
+    endDate = e;
     counterIds = ids;
   }
   
@@ -30,17 +30,17 @@ class ReportDateRangeTask implements Runnable
    * Returns the files created for one counter, or -1 when the dialog is cancelled or the activity
    * is finishing.
    */
-  private int countReportsForCounter(long id)
+  private int createReportsForCounter(long id)
   {
     Counter c = MainActivity.counterStore.findCounter(id, null, null, null, null);
     
     int result = 0;
-    GregorianCalendar day = activity.keyToCalendar(startMillis, 0, 0, 0);
+    GregorianCalendar day = activity.keyToCalendar(startDate, 0, 0, 0);
     while (true)
     {
       long ldate = activity.dateToKey(day);
-      // Keys are compared with endMillis, so the end day is included.
-      if (ldate > endMillis) break;
+      // Keys are compared with endDate, so the end day is included.
+      if (ldate > endDate) break;
       
       if (activity.dialog.getResult() == DialogResult.CANCEL) return -1;
       if (activity.isFinishing()) return -1;
@@ -51,7 +51,7 @@ class ReportDateRangeTask implements Runnable
       String s = String.format("Ждите...\nГотово %.2f %%", 100.0f * processedDays / totalDays);
       activity.sendMessageText(s);
       
-      if (activity.createReportFile(ldate, database, c))
+      if (activity.createReportFile(ldate, sender, c))
       {
         result++;
       }
@@ -68,8 +68,8 @@ class ReportDateRangeTask implements Runnable
     activity.sendRefreshMessage();
 
     // Считаем границы поиска
-    GregorianCalendar day = activity.keyToCalendar(startMillis, 0, 0, 0);
-    GregorianCalendar end = activity.keyToCalendar(endMillis, 0, 0, 0);
+    GregorianCalendar day = activity.keyToCalendar(startDate, 0, 0, 0);
+    GregorianCalendar end = activity.keyToCalendar(endDate, 0, 0, 0);
     // Days from start to end, both included. Times the counters, 10 days apart and 3 counters
     // give 33.
     totalDays = (int)((end.getTimeInMillis() - day.getTimeInMillis()) / 1000 / 60 / 60 / 24) + 1;
@@ -78,12 +78,12 @@ class ReportDateRangeTask implements Runnable
     totalDays *= counterIds.length;
     processedDays = 0;
 
-    database = MainActivity.counterStore.loadSender();
+    sender = MainActivity.counterStore.loadSender();
     int createdFiles = 0;
     int count;
     for (long id : counterIds)
     {
-      count = countReportsForCounter(id);
+      count = createReportsForCounter(id);
       // -1 skips the remaining counters. Files already made stay counted.
       if (count < 0) break;
       createdFiles += count;

@@ -72,10 +72,9 @@ public class ReportXmlWriter {
 	 * @param value Значение атрибута
 	 * @throws IOException
 	 */
-	private void writeIntElement(String name, int value) throws IOException {
-		// Despite the name, this writes an attribute of the open tag, so it must run before any
-		// child or text. Zero and negative values are always written, because String.valueOf never
-		// returns an empty string.
+	private void writeIntAttribute(String name, int value) throws IOException {
+		// An attribute of the open tag, so it must run before any child or text. Zero and negative
+		// values are always written, because String.valueOf never returns an empty string.
 		writeAttribute(name, String.valueOf(value));
 	}
 	/**
@@ -199,7 +198,7 @@ public class ReportXmlWriter {
 		writeAttribute(startTag, start);
 		serializer.startTag("", valueTag);
 		// Status is an attribute of value, so it must be written before the text below.
-		writeIntElement(statusTag, status);
+		writeIntAttribute(statusTag, status);
 		// The value is fixed-point with four decimals and a comma: 123456 becomes "12,3456" and 5
 		// becomes "0,0005".
 		serializer.text(String.format("%d,%04d", value / 10000, value % 10000));

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists accounts for the date range and account ids passed in the starting intent. The header
+ * Lists accounts for the date range and counter ids passed in the starting intent. The header
  * buttons and the popup menu drive selection.
  */
 public class SelectAccountsActivity extends Activity implements PopupMenu.OnMenuItemClickListener
@@ -39,7 +39,7 @@ public class SelectAccountsActivity extends Activity implements PopupMenu.OnMenu
 
 		AccountsAdapter adapter;
 
-		long[] accountIds;
+		long[] counterIds;
 		long startDate;
 		long endDate;
 
@@ -186,10 +186,10 @@ public class SelectAccountsActivity extends Activity implements PopupMenu.OnMenu
 
 				else
 					{
-						// Account ids arrive under the same "c_list" key that the counter screens
-						// use.
-						accountIds = (long[]) intentStart.getLongArrayExtra("c_list");
-						if (accountIds == null || accountIds.length == 0)
+						// The ids of the chosen counters arrive under "c_list", as on the counter
+						// screens.
+						counterIds = (long[]) intentStart.getLongArrayExtra("c_list");
+						if (counterIds == null || counterIds.length == 0)
 							{
 								onBackPressed();
 								return;

@@ -49,8 +49,8 @@ public class SelectCountersActivity extends Activity implements PopupMenu.OnMenu
 		final int requestDates = 1;
 		final int requestCounters = 2;
 
-		private long startMillis;
-		private long endMillis;
+		private long readStartDate;
+		private long readEndDate;
 
 		boolean multiRead;
 		/**
@@ -83,8 +83,8 @@ public class SelectCountersActivity extends Activity implements PopupMenu.OnMenu
 				// branch.
 				if (resultCode == Activity.RESULT_OK && requestCode == requestDates)
 					{
-						startMillis = CounterStore.dateToKey(data.getStringExtra("date_start"));
-						endMillis = CounterStore.dateToKey(data.getStringExtra("date_end"));
+						readStartDate = CounterStore.dateToKey(data.getStringExtra("date_start"));
+						readEndDate = CounterStore.dateToKey(data.getStringExtra("date_end"));
 
 						datesPicked = true;
 					}
@@ -269,8 +269,8 @@ public class SelectCountersActivity extends Activity implements PopupMenu.OnMenu
 							}
 
 						Intent readActivity = new Intent(SelectCountersActivity.this, ReadActivity.class) //
-								.putExtra("date_start", startMillis) //
-								.putExtra("date_end", endMillis) //
+								.putExtra("date_start", readStartDate) //
+								.putExtra("date_end", readEndDate) //
 								.putExtra("c_list", counterIds);
 
 						startActivityForResult(readActivity, requestCounters);

@@ -92,56 +92,56 @@ public class SetupActivity extends Activity
 			} //*** refreshItems ***//
 
 		/**
-		 * Applies one setting. senderType is also the row index in items, so the row order must
-		 * match these cases.
+		 * Applies one setting. position is also the row index in items, so the row order must match
+		 * these cases.
 		 */
-		final void applySetting(int senderType, String name, int selectIndex, boolean[] checkList)
+		final void applySetting(int position, String name, int selectIndex, boolean[] checkList)
 			{
 				String message = null;
-				String recordName = null;
-				String senderName = null;
-				String flagIgnore = null;
-				String net;
+				String senderInn = null;
+				String portSettings = null;
+				String summerTime = null;
+				String senderName;
 
 				// Items 0..3 are sender records, 4..6 are local preferences
-				switch (senderType) {
+				switch (position) {
 					case 0:
-						net = name;
+						senderName = name;
 						message = name;
 						break;
 
 					case 1:
-						net = null;
+						senderName = null;
 						message = name;
-						recordName = name;
+						senderInn = name;
 						break;
 
 					case 2:
 						// Only an exact match with the localized "yes" text gives "1". Anything
 						// else gives "0".
-						flagIgnore = name.equals(getString(R.string.option_yes)) ? "1" : "0";
+						summerTime = name.equals(getString(R.string.option_yes)) ? "1" : "0";
 
-						net = null;
+						senderName = null;
 						message = name;
 						break;
 
 					case 3:
-						net = null;
+						senderName = null;
 						message = name;
-						senderName = name;
+						portSettings = name;
 						break;
 
 					case 4:
 						// Any index above 0 means yes.
 						MainActivity.gaEnabled = selectIndex > 0 ? true : false;
-						net = null;
+						senderName = null;
 						message = getString(MainActivity.gaEnabled ? R.string.option_yes : R.string.option_no);
 						break;
 
 					case 5:
 						// Index 0 gives 30 minutes, and any other index gives 60.
 						MainActivity.refreshPeriod = selectIndex == 0 ? 30 : 60;
-						net = null;
+						senderName = null;
 						message = getString(MainActivity.refreshPeriod < 60 ? R.string.option_30m : R.string.option_60m);
 						break;
 
@@ -150,7 +150,7 @@ public class SetupActivity extends Activity
 						for (int i = 0; i < 4; i++)
 							MainActivity.enabledFlags[i] = checkList[i];
 
-						net = null;
+						senderName = null;
 						message = getEnergyOptions();
 						break;
 
@@ -159,14 +159,14 @@ public class SetupActivity extends Activity
 						return;
 				} //*** switch
 
-				boolean setDefault = 4 <= senderType && senderType <= 6;
+				boolean isPreference = 4 <= position && position <= 6;
 
 				// Rows 4 to 6 are written as preferences. Rows 0 to 3 go to saveSender, with only
 				// the field belonging to that row set to a non-null value.
-				if (setDefault)
+				if (isPreference)
 					MainActivity.savePreferences();
 
-				else if (!MainActivity.counterStore.saveSender(net, recordName, senderName, flagIgnore))
+				else if (!MainActivity.counterStore.saveSender(senderName, senderInn, portSettings, summerTime))
 					{
 						// On failure the row keeps its old text, because the list update below is
 						// skipped.
@@ -176,9 +176,9 @@ public class SetupActivity extends Activity
 						return;
 					}
 
-				Map map = (Map) items.get(senderType);
+				Map map = (Map) items.get(position);
 				map.put(keyMessage, message);
-				items.set(senderType, map);
+				items.set(position, map);
 
 				runOnUiThread(new NotifyAdapterRunnable(this));
 
@@ -195,11 +195,11 @@ public class SetupActivity extends Activity
 							{
 								File file = new File(data.getStringExtra("file_path"));
 
-								String answer1 = getString(R.string.warning_import_h);
-								String answer2 = getString(R.string.warning_import_m);
+								String title = getString(R.string.warning_import_h);
+								String message = getString(R.string.warning_import_m);
 
-								MessageDialog dlg = new MessageDialog(answer1, answer2, true);
-								dlg.setCallback(new ImportResultCallback(this, file, answer1));
+								MessageDialog dlg = new MessageDialog(title, message, true);
+								dlg.setCallback(new ImportResultCallback(this, file, title));
 								dlg.show(getFragmentManager(), "import");
 							}
 					}

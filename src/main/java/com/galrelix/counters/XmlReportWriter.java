@@ -17,16 +17,16 @@ import java.util.GregorianCalendar;
 class XmlReportWriter implements Runnable
 {
   final ReportActivity activity;
-  final long startMillis;
-  final long endMillis;
+  final long startDate;
+  final long endDate;
   final String accountIds[];
   final long counterIds[];
   
   XmlReportWriter(ReportActivity a, long s, long e, String ids[], long idc[])
   {
     activity = a;
-    startMillis = s;
-    endMillis = e;
+    startDate = s;
+    endDate = e;
     accountIds = ids;
     counterIds = idc;
   }
@@ -37,10 +37,10 @@ class XmlReportWriter implements Runnable
     activity.dialog = new MessageDialog(activity.getString(R.string.create_reports), "Ждите...", true, false);
     activity.sendRefreshMessage();
     
-    CounterEditor database = MainActivity.counterStore.loadSender();
-    GregorianCalendar day = activity.keyToCalendar(startMillis, 0, 0, 0);
-    GregorianCalendar start = activity.keyToCalendar(startMillis, 0, 0, 0);
-    GregorianCalendar end = activity.keyToCalendar(endMillis, 0, 0, 0);
+    CounterEditor sender = MainActivity.counterStore.loadSender();
+    GregorianCalendar day = activity.keyToCalendar(startDate, 0, 0, 0);
+    GregorianCalendar start = activity.keyToCalendar(startDate, 0, 0, 0);
+    GregorianCalendar end = activity.keyToCalendar(endDate, 0, 0, 0);
     
     int processed = 0;
     int totalFiles = 0;
@@ -51,8 +51,8 @@ class XmlReportWriter implements Runnable
     while (true)
     {
       long ldate = activity.dateToKey(day);
-      // The end day is included because the key is compared with endMillis.
-      if (ldate > endMillis) break;
+      // The end day is included because the key is compared with endDate.
+      if (ldate > endDate) break;
       
       for (String accountId : accountIds)
       {
@@ -62,12 +62,12 @@ class XmlReportWriter implements Runnable
           writer = new ReportXmlWriter();
           
           // Получаем коды счётчиков, используемых текущим абонентом
-          long lcodes[] = MainActivity.counterStore.counterIdsByCode(accountId, startMillis, endMillis);
+          long lcodes[] = MainActivity.counterStore.counterIdsByCode(accountId, startDate, endDate);
           
           // Пишем шапку заголовка документа
           writer.startDocument((int)ldate % 100);
-          writer.writeDatetime(new Date(), database.enabled, day.getTime());
-          writer.writeSender(database.serial, database.inn);
+          writer.writeDatetime(new Date(), sender.enabled, day.getTime());
+          writer.writeSender(sender.serial, sender.inn);
           
           // Ищем первый из подходящих УИТ для записи его параметров
           String inn = "";
