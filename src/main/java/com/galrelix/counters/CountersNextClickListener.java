@@ -36,7 +36,7 @@ class CountersNextClickListener implements View.OnClickListener
         // GetDateActivity.counterId is reset to -1 before the date picker opens with request code
         // 1. The ids are not passed on this path.
         GetDateActivity.counterId = -1;
-        GetDateActivity.launch(activity, R.string.gda_do_read, 1);
+        GetDateActivity.launch(activity, R.string.gda_do_read, activity.requestDates);
       }
       else if (MainActivity.gaEnabled)
       {

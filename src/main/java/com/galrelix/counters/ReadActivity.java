@@ -540,7 +540,7 @@ public class ReadActivity extends Activity {
         int lastTime = decodeTime(buffer, 2);
         // This is the record's own interval in minutes. It is also the divisor in
         // decodeScaledValue, so a zero must be rejected before decoding the values.
-        int timeDiff = ((int) buffer[7]) & 0xff;
+        int timeDiff = buffer[7] & 0xff;
         // Если дата пустая или интервал не задан - пропустить запись
         if (lastDate == 0 || timeDiff == 0) {
             String errorMessage = String.format("Invalid/empty record at address 0x%04X", lastAddress);
@@ -834,7 +834,7 @@ public class ReadActivity extends Activity {
         // Each of bytes 1..4 is taken as two decimal digits, so 12, 34, 56, 78 gives 12345678.
         // Bytes are not BCD here.
         for (int i = 1; i < 5; i++)
-            counterSerial = counterSerial * 100 + ((int) buffer[i] & 255);
+            counterSerial = counterSerial * 100 + (buffer[i] & 255);
         if (counterSerial <= 0)
             return -2;
         // Серийник прибора должен совпадать с заданным

@@ -271,9 +271,8 @@ public class ReportActivity extends Activity implements
      */
     boolean writeReportContent(ReportXmlWriter writer, long key, Counter info) {
         boolean fail = false;
-        long date = key;
         int itemCount = MainActivity.counterStore.countReports(info.rowId,
-                date, date, sortColumns, false);
+                key, key, sortColumns, false);
         try {
             // from now on single counter
             writer.startAccountPoint(info.code + info.serial, info.serial, info.location);
@@ -374,8 +373,7 @@ public class ReportActivity extends Activity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        boolean portrait = MainActivity.portrait;
-        setRequestedOrientation(portrait ?
+        setRequestedOrientation(MainActivity.portrait ?
                 ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         setContentView(R.layout.activity_report);
         // initialize GUI

@@ -188,7 +188,7 @@ public class SelectAccountsActivity extends Activity implements PopupMenu.OnMenu
 					{
 						// The ids of the chosen counters arrive under "c_list", as on the counter
 						// screens.
-						counterIds = (long[]) intentStart.getLongArrayExtra("c_list");
+						counterIds = intentStart.getLongArrayExtra("c_list");
 						if (counterIds == null || counterIds.length == 0)
 							{
 								onBackPressed();
